@@ -23,15 +23,15 @@ fun Completable.computeSwitch(): Completable {
 }
 
 fun Completable.ioSub(): Completable {
-    return this.b(Schedulers.io())
+    return this.subscribeOn(Schedulers.io())
 }
 
 fun Completable.uiObs(): Completable {
-    return this.a(AndroidSchedulers.mainThread())
+    return this.observeOn(AndroidSchedulers.mainThread())
 }
 
 fun Completable.cmpSub(): Completable {
-    return this.b(Schedulers.computation())
+    return this.subscribeOn(Schedulers.computation())
 }
 
 /**
@@ -43,13 +43,13 @@ fun <C : RxController> Completable.bindToController(controller: C): Completable 
     // only the latest disposable is removed.
     var element: Disposable? = null
     return this
-            .c(Consumer {
+            .doOnSubscribe(Consumer {
                 element = it
-                controller.rxComposite.a(it)
+                controller.rxComposite.add(it)
             })
-            .f(Action {
+            .doFinally(Action {
                 // If this runs before the first callback, element is still null and nothing is
                 // removed.
-                element?.also(controller.rxComposite::b)
+                element?.also(controller.rxComposite::remove)
             })
 }

@@ -56,7 +56,7 @@ class NotificationUtil(private val context: Context) {
         val notificationBuilder = getNotification(title, content)
         // The fixed id 888 means each call through this overload replaces the previous
         // notification sent the same way.
-        manager.notify(888, notificationBuilder.c())
+        manager.notify(888, notificationBuilder.build())
     }
 
     private fun getNotification(title: String, content: String): NotificationCompat.Builder {
@@ -67,14 +67,14 @@ class NotificationUtil(private val context: Context) {
                 NotificationCompat.Builder(context.applicationContext, CHANNEL_ID)
             } else {
                 NotificationCompat.Builder(context.applicationContext).apply {
-                    d(0)
+                    setPriority(0)
                 }
             }
         notificationBuilder
                 .apply {
-                    a(title)
-                    b(content)
-                    a(R.mipmap.notify_logo)
+                    setContentTitle(title)
+                    setContentText(content)
+                    setSmallIcon(R.mipmap.notify_logo)
                 }
         return notificationBuilder
     }
@@ -85,7 +85,7 @@ class NotificationUtil(private val context: Context) {
      */
     fun sendNotification(notifyId: Int, title: String, content: String) {
         val notificationBuilder = getNotification(title, content)
-        manager.notify(notifyId, notificationBuilder.c())
+        manager.notify(notifyId, notificationBuilder.build())
     }
 
     /**
@@ -101,7 +101,7 @@ class NotificationUtil(private val context: Context) {
         if (progress >= 100) {
             manager.cancel(666)
         }
-        manager.notify(666, notificationBuilder.c())
+        manager.notify(666, notificationBuilder.build())
     }
 
     private fun getNotificationProgress(
@@ -116,17 +116,17 @@ class NotificationUtil(private val context: Context) {
                 NotificationCompat.Builder(context.applicationContext, CHANNEL_ID)
             } else {
                 NotificationCompat.Builder(context.applicationContext).apply {
-                    d(0)
+                    setPriority(0)
                 }
             }
         notificationBuilder
                 .apply {
-                    a(title)
-                    b(content)
-                    a(R.mipmap.notify_logo)
-                    a(BitmapFactory.decodeResource(context.resources, R.mipmap.logo))
-                    c(8)
-                    a(System.currentTimeMillis())
+                    setContentTitle(title)
+                    setContentText(content)
+                    setSmallIcon(R.mipmap.notify_logo)
+                    setLargeIcon(BitmapFactory.decodeResource(context.resources, R.mipmap.logo))
+                    setDefaults(8)
+                    setWhen(System.currentTimeMillis())
                     // Sound is cleared here as well so that pre-O devices, which have no channel
                     // settings, also stay silent.
                     setSound(null)
@@ -134,13 +134,13 @@ class NotificationUtil(private val context: Context) {
                     // Values above 99 take the second branch. Negative values are passed through
                     // unchecked, for example -5 stays -5.
                     if (progress <= 99) {
-                        a(100, progress, false)
+                        setProgress(100, progress, false)
                     } else {
-                        a(0, 0, false)
+                        setProgress(0, 0, false)
                     }
                     // A null intent skips this call, so no intent is attached.
                     if (intent != null) {
-                        a(intent)
+                        setContentIntent(intent)
                     }
                 }
         return notificationBuilder

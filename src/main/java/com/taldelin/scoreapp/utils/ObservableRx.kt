@@ -22,15 +22,15 @@ fun <T> Observable<T>.computeSwitch(): Observable<T> {
 }
 
 fun <T> Observable<T>.ioSub(): Observable<T> {
-    return this.c(Schedulers.io())
+    return this.subscribeOn(Schedulers.io())
 }
 
 fun <T> Observable<T>.uiObs(): Observable<T> {
-    return this.a(AndroidSchedulers.mainThread())
+    return this.observeOn(AndroidSchedulers.mainThread())
 }
 
 fun <T> Observable<T>.cmpSub(): Observable<T> {
-    return this.c(Schedulers.computation())
+    return this.subscribeOn(Schedulers.computation())
 }
 
 /**
@@ -42,12 +42,12 @@ fun <T, C : RxController> Observable<T>.bindToController(controller: C): Observa
     // earlier disposable in the composite.
     var element: Disposable? = null
     return this
-            .h(Consumer {
+            .doOnSubscribe(Consumer {
                 element = it
-                controller.rxComposite.a(it)
+                controller.rxComposite.add(it)
             })
-            .b(Action {
+            .doFinally(Action {
                 // When element is still null, this does nothing.
-                element?.also(controller.rxComposite::b)
+                element?.also(controller.rxComposite::remove)
             })
 }

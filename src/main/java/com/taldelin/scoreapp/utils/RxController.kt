@@ -13,6 +13,6 @@ interface RxController {
     val rxComposite: CompositeDisposable
 
     fun onRxDispose() {
-        rxComposite.a()
+        rxComposite.dispose()
     }
 }

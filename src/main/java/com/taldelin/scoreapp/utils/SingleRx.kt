@@ -23,15 +23,15 @@ fun <T> Single<T>.computeSwitch(): Single<T> {
 }
 
 fun <T> Single<T>.ioSub(): Single<T> {
-    return this.b(Schedulers.io())
+    return this.subscribeOn(Schedulers.io())
 }
 
 fun <T> Single<T>.uiObs(): Single<T> {
-    return this.a(AndroidSchedulers.mainThread())
+    return this.observeOn(AndroidSchedulers.mainThread())
 }
 
 fun <T> Single<T>.cmpSub(): Single<T> {
-    return this.b(Schedulers.computation())
+    return this.subscribeOn(Schedulers.computation())
 }
 
 /**
@@ -43,12 +43,12 @@ fun <T, C : RxController> Single<T>.bindToController(controller: C): Single<T> {
     // for removal.
     var element: Disposable? = null
     return this
-            .b(Consumer {
+            .doOnSubscribe(Consumer {
                 element = it
-                controller.rxComposite.a(it)
+                controller.rxComposite.add(it)
             })
-            .b(Action {
+            .doFinally(Action {
                 // A null element means nothing is removed from the composite.
-                element?.also(controller.rxComposite::b)
+                element?.also(controller.rxComposite::remove)
             })
 }
