@@ -38,6 +38,14 @@ class RxTest {
         assertEquals(Looper.getMainLooper().thread, delivered)
     }
 
+    /** A subscription made through bindToController is in the composite until its stream ends. */
+    private fun boundUntilEnd(subscribe: () -> Unit, end: () -> Unit) {
+        subscribe()
+        assertEquals(1, controller.rxComposite.size())
+        end()
+        assertEquals(0, controller.rxComposite.size())
+    }
+
     @Test
     fun completableSwitchesAndBinds() {
         switchesThreads("RxCachedThreadScheduler") { work, done ->
@@ -47,10 +55,7 @@ class RxTest {
             Completable.fromAction(work).computeSwitch().subscribe(done)
         }
         val subject = CompletableSubject.create()
-        subject.bindToController(controller).subscribe()
-        assertEquals(1, controller.rxComposite.size())
-        subject.onComplete()
-        assertEquals(0, controller.rxComposite.size())
+        boundUntilEnd({ subject.bindToController(controller).subscribe() }, { subject.onComplete() })
     }
 
     @Test
@@ -62,10 +67,7 @@ class RxTest {
             Observable.fromCallable { work() }.computeSwitch().subscribe { done() }
         }
         val subject = PublishSubject.create<Int>()
-        subject.bindToController(controller).subscribe()
-        assertEquals(1, controller.rxComposite.size())
-        subject.onComplete()
-        assertEquals(0, controller.rxComposite.size())
+        boundUntilEnd({ subject.bindToController(controller).subscribe() }, { subject.onComplete() })
     }
 
     @Test
@@ -77,10 +79,7 @@ class RxTest {
             Single.fromCallable { work() }.computeSwitch().subscribe { _ -> done() }
         }
         val subject = SingleSubject.create<Int>()
-        subject.bindToController(controller).subscribe()
-        assertEquals(1, controller.rxComposite.size())
-        subject.onSuccess(1)
-        assertEquals(0, controller.rxComposite.size())
+        boundUntilEnd({ subject.bindToController(controller).subscribe() }, { subject.onSuccess(1) })
     }
 
     @Test

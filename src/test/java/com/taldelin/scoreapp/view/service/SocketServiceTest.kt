@@ -52,8 +52,8 @@ class SocketServiceTest {
     private fun awaitLine(line: String): String {
         val end = System.currentTimeMillis() + 10000
         while (System.currentTimeMillis() < end) {
-            val next = output.poll(100, TimeUnit.MILLISECONDS) ?: continue
-            if (next.startsWith(line)) return next
+            output.firstOrNull { it.startsWith(line) }?.let { output.remove(it); return it }
+            Thread.sleep(20)
         }
         fail("the server printed no line starting with $line")
         throw AssertionError()
