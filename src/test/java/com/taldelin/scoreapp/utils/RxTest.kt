@@ -21,13 +21,11 @@ class RxTest {
     private val controller = object : RxController {
         override val rxComposite = CompositeDisposable()
     }
-    private var worker: Thread? = null
-    private var delivered: Thread? = null
 
     /** Subscribes through [subscribe], then runs the paused main looper until a result is delivered. */
     private fun switchesThreads(pool: String, subscribe: (work: () -> Unit, done: () -> Unit) -> Unit) {
-        worker = null
-        delivered = null
+        var worker: Thread? = null
+        var delivered: Thread? = null
         subscribe({ worker = Thread.currentThread() }, { delivered = Thread.currentThread() })
         val end = System.currentTimeMillis() + 5000
         while (delivered == null && System.currentTimeMillis() < end) {

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
@@ -22,7 +22,7 @@ import kotlin.concurrent.thread
 @RunWith(RobolectricTestRunner::class)
 class SocketServiceTest {
     private lateinit var server: Process
-    private val output = LinkedBlockingQueue<String>()
+    private val output = ConcurrentLinkedQueue<String>()
     private lateinit var baseUrl: String
     private val controllers = mutableListOf<ServiceController<SocketService>>()
 
