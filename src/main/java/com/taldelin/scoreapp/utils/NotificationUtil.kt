@@ -67,7 +67,7 @@ class NotificationUtil(private val context: Context) {
                 NotificationCompat.Builder(context.applicationContext, CHANNEL_ID)
             } else {
                 NotificationCompat.Builder(context.applicationContext).apply {
-                    setPriority(0)
+                    setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 }
             }
         notificationBuilder
@@ -116,7 +116,7 @@ class NotificationUtil(private val context: Context) {
                 NotificationCompat.Builder(context.applicationContext, CHANNEL_ID)
             } else {
                 NotificationCompat.Builder(context.applicationContext).apply {
-                    setPriority(0)
+                    setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 }
             }
         notificationBuilder
