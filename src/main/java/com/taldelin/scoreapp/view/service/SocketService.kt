@@ -95,37 +95,37 @@ class SocketService : Service() {
                     }
                     it.on("schedule_change") { args ->
                         if (args.isNotEmpty() && args[0] is JSONObject) {
-                            scheduleInfo.onNext((args[0] as JSONObject).toString())
+                            scheduleInfo.onNext(args[0].toString())
                         }
                     }
                     it.on("schedule_add") { args ->
                         if (args.isNotEmpty() && args[0] is JSONObject) {
-                            scheduleAdd.onNext((args[0] as JSONObject).toString())
+                            scheduleAdd.onNext(args[0].toString())
                         }
                     }
                     it.on("schedule_remove") { args ->
                         if (args.isNotEmpty() && args[0] is JSONObject) {
-                            scheduleRemove.onNext((args[0] as JSONObject).toString())
+                            scheduleRemove.onNext(args[0].toString())
                         }
                     }
                     it.on("schedule_first_blood") { args ->
                         if (args.isNotEmpty() && args[0] is JSONObject) {
-                            firstBlood.onNext((args[0] as JSONObject).toString())
+                            firstBlood.onNext(args[0].toString())
                         }
                     }
                     it.on("schedule_ten_kills") { args ->
                         if (args.isNotEmpty() && args[0] is JSONObject) {
-                            tenKills.onNext((args[0] as JSONObject).toString())
+                            tenKills.onNext(args[0].toString())
                         }
                     }
                     it.on("schedule_five_kills") { args ->
                         if (args.isNotEmpty() && args[0] is JSONObject) {
-                            fiveKills.onNext((args[0] as JSONObject).toString())
+                            fiveKills.onNext(args[0].toString())
                         }
                     }
                     it.on("schedule_win_side") { args ->
                         if (args.isNotEmpty() && args[0] is JSONObject) {
-                            winner.onNext((args[0] as JSONObject).toString())
+                            winner.onNext(args[0].toString())
                         }
                     }
                     it.on("disconnect") {
@@ -231,7 +231,7 @@ class SocketService : Service() {
                     it.on("match", object : Emitter.Listener {
                         override fun call(vararg args: Any?) {
                             if (args.isNotEmpty() && (args[0] is JSONObject)) {
-                                matchInfo.onNext((args[0] as JSONObject).toString())
+                                matchInfo.onNext(args[0].toString())
                             }
                         }
                     })
